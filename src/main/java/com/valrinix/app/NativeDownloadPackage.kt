@@ -7,14 +7,14 @@ import com.facebook.react.uimanager.ViewManager
 
 class NativeDownloadPackage : ReactPackage {
   /**
-   * Builds a new module for each React context, and every module registers its own listener.
+   * Builds new modules for each React context, and every download module registers its own listener.
    */
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-    return listOf(NativeDownloadModule(reactContext))
+    return listOf(NativeDownloadModule(reactContext), MarketBuildModule(reactContext))
   }
 
   /**
-   * This package adds only a native module and no views.
+   * This package adds only native modules and no views.
    */
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
     return emptyList()
