@@ -7,12 +7,12 @@ import android.content.Intent
 class NativeDownloadActionReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent?) {
     // A null intent is ignored and sends no command.
-    val data = intent ?: return
+    intent ?: return
     NativeDownloadService.sendCommand(
       context = context,
-      action = NativeDownloadService.resolveAction(context, data.action),
-      id = data.getStringExtra("id"),
-      removeFile = data.getBooleanExtra("remove", true)
+      action = NativeDownloadService.resolveAction(context, intent.action),
+      id = intent.getStringExtra("id"),
+      removeFile = intent.getBooleanExtra("remove", true)
     )
   }
 }
